@@ -1,0 +1,3 @@
+/* Stub: replaced by its part. */
+#include "image.h"
+
