@@ -2557,10 +2557,8 @@ public class ImageConverter {
       separatorIndex = logFile.lastIndexOf("/");
       if(separatorIndex < 0)
         separatorIndex = logFile.lastIndexOf("\\");
-      if(separatorIndex < 0)
-        separatorIndex = logFile.length();
       String  directoryName = new String(logFile.toCharArray(), 0, separatorIndex+1);
-      File directoryFile = new File(directoryName);
+      File directoryFile = new File(directoryName).getAbsoluteFile();
 
       if(!directoryFile.exists())
       {
