@@ -1,13 +1,13 @@
 /*
  * WaveletImage and the RIM_WAVELET_IMAGE (.rwi) format.
  *
- * The pixels go to YCoCg-R planes (Y - 128, Co, Cg), each transformed in place by
- * the reversible 5/3 lifting wavelet (Mallat layout: the low band of each
- * level in the top left corner) for as many levels as keep the short side
- * above 16. A coefficient's resolution r is 0 in the coarsest low band, then
- * 1 .. levels for the detail bands from coarsest to finest. It is quantised
- * with a dead zone by step >> (levels - r) (at least 1), step 1 being
- * the full, lossless precision; a quantised value q comes back as
+ * The pixels go to YCoCg-R planes (Y - 128, Co, Cg), each transformed in
+ * place by the reversible 5/3 lifting wavelet (Mallat layout: the low band of
+ * each level in the top left corner) for as many levels as keep the short
+ * side above 16. A coefficient's resolution r is 0 in the coarsest low band,
+ * then 1 .. levels for the detail bands from coarsest to finest. It is
+ * quantised with a dead zone by st = step >> (levels - r) (at least 1), step
+ * 1 being the full, lossless precision; q comes back as
  * sign(q) * (|q| * st + st / 2).
  *
  * Stream layout (numbers big-endian):
@@ -20,11 +20,13 @@
  *      the segments held, each deflated with zlib; version 1 puts the zlib
  *      length (4) in front of each
  * Segments, raw: every coefficient of the Y, Co then Cg plane, row by row.
- * Versions 1 and 2: segment s is magnitude bit plane (segments - 1 - s),
- * most significant first, one byte a coefficient: 0 bit clear, 1 bit set and
- * positive, 2 bit set and negative (so the sign rides with every set bit and
- * any run of segments decodes on its own). Version 3: segment r holds the
- * coefficients of resolution r, each a 16-bit two's complement value.
+ * Versions 1 and 2: segment s is bit plane (segments - 1 - s) of |q| << u,
+ * most significant first, u being the halvings of st that the clamp to 1
+ * lost (so the planes follow a coefficient's weight in the picture); one
+ * byte a coefficient: 0 bit clear, 1 bit set and positive, 2 bit set and
+ * negative (the sign rides with every set bit, so any run of segments
+ * decodes on its own). Version 3: segment r holds the coefficients of
+ * resolution r, each a 16-bit two's complement value.
  * Absent segments read as zero; when low bit planes are absent, the nonzero
  * magnitudes get half of what they miss.
  */
@@ -35,7 +37,8 @@
 
 typedef struct {
 	int w, h, levels, step, nid;
-	int *q, *rx, *ry;           /* 3 planes of coefficients; resolution of each column, row */
+	int *q;                     /* 3 planes of quantised coefficients */
+	int *rx, *ry;               /* resolution of each column, each row */
 	unsigned char *id;
 } wav_t;
 
@@ -80,10 +83,24 @@ static wav_t *wav_new(int w, int h, int levels, const unsigned char *id,
 	return v;
 }
 
+static int res_at(const wav_t *v, int x, int y)
+{
+	return v->rx[x] > v->ry[y] ? v->rx[x] : v->ry[y];
+}
+
 static int qstep(const wav_t *v, int step, int x, int y)
 {
-	step >>= v->levels - (v->rx[x] > v->ry[y] ? v->rx[x] : v->ry[y]);
+	step >>= v->levels - res_at(v, x, y);
 	return step > 1 ? step : 1;
+}
+
+/* Bit planes a coefficient moves up in the bit-plane orders */
+static int up(const wav_t *v, int x, int y)
+{
+	int g = 0, sh = v->levels - res_at(v, x, y);
+	while (v->step >> (g + 1))
+		g++;
+	return sh > g ? sh - g : 0;
 }
 
 static int deq(int q, int st)
@@ -218,12 +235,14 @@ oom:
 /* Segments of a whole save */
 static int nseg(const wav_t *v, int ver)
 {
-	size_t i, n = (size_t)v->w * v->h * 3;
-	int m = 0, b = 1;
+	size_t i = 0;
+	int k, x, y, m = 0, b = 1;
 	if (ver == 3)
 		return v->levels + 1;
-	for (i = 0; i < n; i++)
-		m |= abs(v->q[i]);
+	for (k = 0; k < 3; k++)
+		for (y = 0; y < v->h; y++)
+			for (x = 0; x < v->w; x++, i++)
+				m |= abs(v->q[i]) << up(v, x, y);
 	while (m >> b)
 		b++;
 	return b;
@@ -234,18 +253,19 @@ static size_t seg_code(wav_t *v, int ver, int total, int s,
 		unsigned char *raw, int dec)
 {
 	size_t n = 0, i = 0;
-	int k, x, y, b = total - 1 - s;
+	int k, x, y, b;
 	for (k = 0; k < 3; k++)
 		for (y = 0; y < v->h; y++)
 			for (x = 0; x < v->w; x++, i++) {
 				int *q = v->q + i;
 				if (ver != 3) {
-					if (dec && raw[n])
+					b = total - 1 - s - up(v, x, y);
+					if (dec && raw[n] && b >= 0)
 						*q += (raw[n] == 1 ? 1 : -1) * (1 << b);
 					else if (!dec)
-						raw[n] = abs(*q) >> b & 1 ? 1 + (*q < 0) : 0;
+						raw[n] = b >= 0 && abs(*q) >> b & 1 ? 1 + (*q < 0) : 0;
 					n++;
-				} else if ((v->rx[x] > v->ry[y] ? v->rx[x] : v->ry[y]) == s) {
+				} else if (res_at(v, x, y) == s) {
 					if (dec)
 						*q = (short)(raw[n] << 8 | raw[n + 1]);
 					else {
@@ -347,9 +367,9 @@ static int rwi_parse(const unsigned char *d, size_t n,
 		const unsigned char *id, int nid, wav_t **out)
 {
 	head_t h;
-	size_t i, np, cap;
+	size_t i = 0, np, cap;
 	unsigned char *raw = NULL;
-	int rc = head_read(d, n, &h), s, b;
+	int rc = head_read(d, n, &h), s, b, x, y;
 	wav_t *v;
 	if (rc)
 		return rc;
@@ -371,10 +391,13 @@ static int rwi_parse(const unsigned char *d, size_t n,
 				|| seg_code(v, h.ver, h.total, h.first + s, raw, 1) != rn)
 			rc = R_ERROR_IN_IMAGE_DATA;
 	}
-	b = h.total - h.first - h.have;
-	for (i = 0; h.ver != 3 && b > 0 && i < np * 3; i++)
-		if (v->q[i])
-			v->q[i] += (v->q[i] > 0 ? 1 : -1) * (1 << (b - 1));
+	for (s = 0; h.ver != 3 && s < 3; s++)
+		for (y = 0; y < h.h; y++)
+			for (x = 0; x < h.w; x++, i++) {
+				b = h.total - h.first - h.have - up(v, x, y);
+				if (v->q[i] && b > 0)
+					v->q[i] += (v->q[i] > 0 ? 1 : -1) * (1 << (b - 1));
+			}
 	free(raw);
 	if (rc)
 		free(v);
