@@ -62,6 +62,9 @@ public class DCTImageTest {
 		TestImages.convert("-s", src.getPath(), "-d", p, "-f", "jpg", "-q", "20",
 				"-w", "160", "-h", "160");
 		assertEquals(120, TestImages.decode(out("a_s160x120_q020.jpg")).getHeight());
+		DCTImage s = dct(ImageFormat.JPEG,
+				Files.readAllBytes(out("a_s160x120_q020.jpg").toPath()));
+		assertEquals(ImageResult.JPEG_QUALITY_TOO_HIGH, s.reduceQuality(ImageQuality.HIGH));
 	}
 
 	@Test
@@ -127,6 +130,7 @@ public class DCTImageTest {
 		DCTImage i = dct(ImageFormat.JPEG, q50);
 		byte[] jpg = saved(i, ImageFormat.JPEG);
 		byte[] rdi = saved(i, ImageFormat.RIM_DCT_IMAGE);
+		assertEquals(50, rdi[13]);
 		assertArrayEquals(jpg, saved(dct(ImageFormat.RIM_DCT_IMAGE, rdi),
 				ImageFormat.JPEG));
 		assertEquals(ImageResult.UNSUPPORTED_OPERATION, i.save(ImageFormat.GIF));

@@ -56,12 +56,14 @@ public class MSETest {
 		byte[] q10 = reduced(q70, ImageQuality.LOW, ImageFormat.JPEG);
 		double m50 = MSE.calcMSE(q70, q50), m10 = MSE.calcMSE(q70, q10);
 		assertTrue(0 < m50 && m50 < m10);
+		// rounded requantisation costs little more than coding at 10 directly
+		assertTrue(m10 < 1.2 * MSE.calcMSE(q70, DCTImageTest.jpeg(10)));
 		assertEquals(m10, MSE.calcMSE(q70,
 				reduced(q70, ImageQuality.LOW, ImageFormat.RIM_DCT_IMAGE)), 0);
 		assertEquals(0, MSE.calcMSE(q70,
 				reduced(q70, ImageQuality.EXTREMELY_HIGH, ImageFormat.RIM_DCT_IMAGE)), 0);
 		byte[] cut = java.util.Arrays.copyOf(q10, q10.length / 2);
-		assertEquals(-1, MSE.calcMSE(q70, cut), 0);
+		assertEquals(-1, MSE.JpegMSE(q70, q70.length, cut, cut.length), 0);
 	}
 
 	@Test
