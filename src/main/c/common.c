@@ -200,7 +200,7 @@ int gif_decode_pal(const unsigned char *d, size_t n, pal_t *out)
 
 	if (gif == NULL)
 		return R_ERROR_IN_IMAGE_DATA;
-	if (DGifSlurp(gif) != GIF_OK && gif->ImageCount < 1)
+	if (DGifSlurp(gif) != GIF_OK)
 		goto done;
 	frame = &gif->SavedImages[0];
 	map = frame->ImageDesc.ColorMap ? frame->ImageDesc.ColorMap : gif->SColorMap;
