@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -96,13 +97,20 @@ public class ConverterTest {
 			throws Exception {
 		File dir = tmp.newFolder("m" + level);
 		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-		String out = TestImages.convert("-s", src.getPath(), "-d", dir + "/b",
-				"-b", "true", "-m", level);
-		// The per-size threads are not joined by the converter: wait for them
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (!before.contains(t) && t.getName().startsWith("Thread-"))
-				t.join();
-		assertNoErrors(out);
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			ImageConverter.main(new String[] { "-s", src.getPath(), "-d",
+					dir + "/b", "-b", "true", "-m", level });
+			// The per-size threads are not joined by the converter: wait for them
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (!before.contains(t) && t.getName().startsWith("Thread-"))
+					t.join();
+		} finally {
+			System.setOut(out);
+		}
+		assertNoErrors(buf.toString());
 		TreeMap<String, byte[]> files = new TreeMap<>();
 		for (File f : dir.listFiles())
 			files.put(f.getName(), Files.readAllBytes(f.toPath()));
