@@ -13,7 +13,8 @@
  * Stream layout (numbers big-endian):
  *   0  magic RWI_MAGIC (4)
  *   4  version (1): 1 VERSION_1, 2 VERSION_2_QUALITY, 3 VERSION_2_RESOLUTION
- *   5  width (4), 9 height (4), 13 levels (1), 14 quantisation step (4)
+ *   5  width (4), 9 height (4) (2^26 pixels at most), 13 levels (1),
+ *  14  quantisation step (4)
  *  18  id length (4), then the id bytes
  *      segments of a whole save (1), first segment held (1), count held (1)
  *      versions 2 and 3: the zlib length of each segment held (4 each)
@@ -330,7 +331,7 @@ static int head_read(const unsigned char *d, size_t n, head_t *h)
 	h->step = get32(d + 14);
 	h->nid = get32(d + 18);
 	if (get32(d + 18) > n - 25 || h->ver < 1 || h->ver > 3 || h->w < 1
-			|| h->w > 65535 || h->h < 1 || h->h > 65535 || h->levels > 16
+			|| h->h < 1 || (double)h->w * h->h > 1 << 26 || h->levels > 16
 			|| h->step < 1)
 		return R_ERROR_IN_IMAGE_DATA;
 	h->id = d + 22;
