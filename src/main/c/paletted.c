@@ -610,7 +610,8 @@ int pal_decode(int format, const unsigned char *d, size_t n, pal_t *out)
 	return R_UNSUPPORTED_IMAGE_TYPE;
 }
 
-/* PalettedImage natives */
+/* PalettedImage natives; ProgressiveImage reads and reduces through the
+ * same functions */
 
 static jobject commit(JNIEnv *env, ctx_t *c, pal_t *tmp, int rc)
 {
@@ -623,9 +624,7 @@ static jobject commit(JNIEnv *env, ctx_t *c, pal_t *tmp, int rc)
 	return result(env, rc);
 }
 
-JNIEXPORT jobject JNICALL
-Java_net_rim_image_PalettedImage_read__Lnet_rim_image_ImageFormat_2_3BII(
-		JNIEnv *env, jobject obj, jobject format, jbyteArray data,
+jobject pal_read(JNIEnv *env, jobject obj, jobject format, jbyteArray data,
 		jint offset, jint length)
 {
 	pal_t tmp = { .transparent = -1 };
@@ -637,9 +636,7 @@ Java_net_rim_image_PalettedImage_read__Lnet_rim_image_ImageFormat_2_3BII(
 	return commit(env, ctx_get(env, obj), &tmp, rc);
 }
 
-JNIEXPORT jobject JNICALL
-Java_net_rim_image_PalettedImage_read__Lnet_rim_image_RGBImage_2I(
-		JNIEnv *env, jobject obj, jobject rgb, jint colours)
+jobject pal_read_rgb(JNIEnv *env, jobject obj, jobject rgb, jint colours)
 {
 	pal_t tmp = { .transparent = -1 };
 	ctx_t *src = ctx_get(env, rgb);
@@ -649,13 +646,33 @@ Java_net_rim_image_PalettedImage_read__Lnet_rim_image_RGBImage_2I(
 			pal_from_rgba(&src->img, colours, &tmp));
 }
 
-JNIEXPORT jobject JNICALL Java_net_rim_image_PalettedImage_reduceColours(
-		JNIEnv *env, jobject obj, jint colours)
+jobject pal_reduce_colours(JNIEnv *env, jobject obj, jint colours)
 {
 	ctx_t *c = ctx_get(env, obj);
 	if (c->pal.idx == NULL)
 		return result(env, R_UNSUPPORTED_OPERATION);
 	return result(env, pal_reduce(&c->pal, colours));
+}
+
+JNIEXPORT jobject JNICALL
+Java_net_rim_image_PalettedImage_read__Lnet_rim_image_ImageFormat_2_3BII(
+		JNIEnv *env, jobject obj, jobject format, jbyteArray data,
+		jint offset, jint length)
+{
+	return pal_read(env, obj, format, data, offset, length);
+}
+
+JNIEXPORT jobject JNICALL
+Java_net_rim_image_PalettedImage_read__Lnet_rim_image_RGBImage_2I(
+		JNIEnv *env, jobject obj, jobject rgb, jint colours)
+{
+	return pal_read_rgb(env, obj, rgb, colours);
+}
+
+JNIEXPORT jobject JNICALL Java_net_rim_image_PalettedImage_reduceColours(
+		JNIEnv *env, jobject obj, jint colours)
+{
+	return pal_reduce_colours(env, obj, colours);
 }
 
 JNIEXPORT jobject JNICALL Java_net_rim_image_PalettedImage_save(

@@ -169,51 +169,31 @@ int rgi_decode(const unsigned char *d, size_t n, pal_t *out)
 	return R_NO_ERROR;
 }
 
-/* A decoded or converted image becomes the object's, or the call fails and
- * leaves the object as it was */
-static jobject keep(JNIEnv *env, jobject obj, pal_t *p, int rc)
-{
-	pal_t *dst = &ctx_get(env, obj)->pal;
-	if (rc != R_NO_ERROR) {
-		pal_free(p);
-		return result(env, rc);
-	}
-	pal_free(dst);
-	*dst = *p;
-	return result(env, rc);
-}
+/* paletted.c */
+jobject pal_read(JNIEnv *env, jobject obj, jobject format, jbyteArray data,
+		jint offset, jint length);
+jobject pal_read_rgb(JNIEnv *env, jobject obj, jobject rgb, jint colours);
+jobject pal_reduce_colours(JNIEnv *env, jobject obj, jint colours);
 
 JNIEXPORT jobject JNICALL
 Java_net_rim_image_ProgressiveImage_read__Lnet_rim_image_ImageFormat_2_3BII(
 		JNIEnv *env, jobject obj, jobject format, jbyteArray a, jint off,
 		jint len)
 {
-	pal_t p = { .transparent = -1 };
-	unsigned char *d;
-	int rc = bytes_in(env, a, off, len, &d);
-	if (rc == R_NO_ERROR)
-		rc = pal_decode(type_of(env, format), d, len, &p);
-	free(d);
-	return keep(env, obj, &p, rc);
+	return pal_read(env, obj, format, a, off, len);
 }
 
 JNIEXPORT jobject JNICALL
 Java_net_rim_image_ProgressiveImage_read__Lnet_rim_image_RGBImage_2I(
 		JNIEnv *env, jobject obj, jobject rgb, jint colours)
 {
-	ctx_t *src = ctx_get(env, rgb);
-	pal_t p = { .transparent = -1 };
-	int rc = src == NULL || src->img.px == NULL ? R_UNSUPPORTED_OPERATION
-			: pal_from_rgba(&src->img, colours, &p);
-	return keep(env, obj, &p, rc);
+	return pal_read_rgb(env, obj, rgb, colours);
 }
 
 JNIEXPORT jobject JNICALL Java_net_rim_image_ProgressiveImage_reduceColours(
 		JNIEnv *env, jobject obj, jint colours)
 {
-	pal_t *p = &ctx_get(env, obj)->pal;
-	return result(env, p->idx == NULL ? R_UNSUPPORTED_OPERATION
-			: pal_reduce(p, colours));
+	return pal_reduce_colours(env, obj, colours);
 }
 
 static jobject save(JNIEnv *env, jobject obj, jobject format, int first,
