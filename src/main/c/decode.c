@@ -74,7 +74,8 @@ static int jpeg_decode(const unsigned char *d, size_t n, raster_t *out)
 	return R_NO_ERROR;
 }
 
-static void png_in(png_structp p, png_bytep buf, size_t len)
+/* libpng callbacks, shared with paletted.c */
+void png_in(png_structp p, png_bytep buf, size_t len)
 {
 	memsrc_t *s = png_get_io_ptr(p);
 	if (len > s->n - s->pos)
@@ -83,12 +84,12 @@ static void png_in(png_structp p, png_bytep buf, size_t len)
 	s->pos += len;
 }
 
-static void png_fail(png_structp p, png_const_charp msg)
+void png_fail(png_structp p, png_const_charp msg)
 {
 	png_longjmp(p, 1);
 }
 
-static void png_quiet(png_structp p, png_const_charp msg)
+void png_quiet(png_structp p, png_const_charp msg)
 {
 }
 

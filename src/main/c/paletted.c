@@ -263,35 +263,13 @@ int pal_reduce(pal_t *p, int colours)
 	return R_NO_ERROR;
 }
 
-/* Palette PNG through libpng; its errors longjmp back */
-
-static void pal_png_error(png_structp png, png_const_charp msg)
-{
-	png_longjmp(png, 1);
-}
-
-static void pal_png_warning(png_structp png, png_const_charp msg)
-{
-}
-
-static void pal_png_read(png_structp png, png_bytep buf, png_size_t len)
-{
-	memsrc_t *s = png_get_io_ptr(png);
-	if (len > s->n - s->pos)
-		png_error(png, "truncated");
-	memcpy(buf, s->d + s->pos, len);
-	s->pos += len;
-}
-
-static void pal_png_write(png_structp png, png_bytep buf, png_size_t len)
-{
-	if (mb_put(png_get_io_ptr(png), buf, len))
-		png_error(png, "out of memory");
-}
-
-static void pal_png_flush(png_structp png)
-{
-}
+/* Palette PNG through libpng, on the callbacks of decode.c and rgb.c; its
+ * errors longjmp back */
+void png_in(png_structp p, png_bytep buf, size_t len);
+void png_fail(png_structp p, png_const_charp msg);
+void png_quiet(png_structp p, png_const_charp msg);
+void png_out(png_structp p, png_bytep buf, size_t len);
+void png_flush(png_structp p);
 
 static void png_palette_in(png_structp png, png_infop info, pal_t *out)
 {
@@ -317,7 +295,7 @@ static int png_decode_pal(const unsigned char *d, size_t n, pal_t *out)
 {
 	memsrc_t src = { d, n, 0 };
 	png_structp png = png_create_read_struct(PNG_LIBPNG_VER_STRING, NULL,
-			pal_png_error, pal_png_warning);
+			png_fail, png_quiet);
 	png_infop info = png ? png_create_info_struct(png) : NULL;
 	volatile int rc = R_ERROR_IN_IMAGE_DATA;
 	int y, pass, passes;
@@ -329,7 +307,7 @@ static int png_decode_pal(const unsigned char *d, size_t n, pal_t *out)
 	}
 	if (setjmp(png_jmpbuf(png)))
 		goto done;
-	png_set_read_fn(png, &src, pal_png_read);
+	png_set_read_fn(png, &src, png_in);
 	png_read_info(png, info);
 	if (png_get_color_type(png, info) != PNG_COLOR_TYPE_PALETTE) {
 		rc = R_UNSUPPORTED_IMAGE_TYPE;
@@ -362,7 +340,7 @@ done:
 static int png_encode_pal(const pal_t *p, membuf_t *out)
 {
 	png_structp png = png_create_write_struct(PNG_LIBPNG_VER_STRING, NULL,
-			pal_png_error, pal_png_warning);
+			png_fail, png_quiet);
 	png_infop info = png ? png_create_info_struct(png) : NULL;
 	png_color plte[256];
 	png_byte trns[256];
@@ -376,7 +354,7 @@ static int png_encode_pal(const pal_t *p, membuf_t *out)
 		png_destroy_write_struct(&png, &info);
 		return R_OUT_OF_MEMORY;
 	}
-	png_set_write_fn(png, out, pal_png_write, pal_png_flush);
+	png_set_write_fn(png, out, png_out, png_flush);
 	png_set_IHDR(png, info, p->w, p->h, bits_for(p->count),
 			PNG_COLOR_TYPE_PALETTE, PNG_INTERLACE_NONE,
 			PNG_COMPRESSION_TYPE_DEFAULT, PNG_FILTER_TYPE_DEFAULT);

@@ -7,13 +7,14 @@
 #include <png.h>
 #include "image.h"
 
-static void png_out(png_structp p, png_bytep buf, size_t len)
+/* libpng callbacks, shared with paletted.c */
+void png_out(png_structp p, png_bytep buf, size_t len)
 {
 	if (mb_put(png_get_io_ptr(p), buf, len))
 		png_error(p, "out of memory");
 }
 
-static void png_flush(png_structp p)
+void png_flush(png_structp p)
 {
 }
 
