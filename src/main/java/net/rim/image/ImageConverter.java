@@ -80,9 +80,9 @@ public class ImageConverter {
     {
       srcData = readBytesFromFile(srcPath);
     }
-    // ignore the error
     catch (Exception exception)
     {
+      throw new Exception("Error reading source file: " + exception.getMessage());
     }
         
     ImageSniffer sniffer = new ImageSniffer();
@@ -110,7 +110,14 @@ public class ImageConverter {
     int size = (int) file.length();
     FileInputStream input = new FileInputStream(file);
     byte[] bytes = new byte[size];
-    input.read(bytes);
+    try
+    {
+      input.read(bytes);
+    }
+    finally
+    {
+      input.close();
+    }
 
     System.out.println("Read Input:       " + size + " bytes");
 
@@ -405,6 +412,11 @@ public class ImageConverter {
             throw new Exception("Error converting to ProgressiveImage: " + result);
           palettedName.append("_c").append(formatInt(maxColours));
         }
+        else
+        {
+          result = ImageResult.UNSUPPORTED_OPERATION;
+          throw new Exception("Source and destination formats not compatible (src, dest): " + sourceFormat + ", " + primaryFormat);
+        }
       }
 
       System.out.println("Saving source image as " + primaryFormat);
@@ -422,7 +434,10 @@ public class ImageConverter {
     }
     catch (Throwable t)
     {
-      // Ignore any exception and free the resources
+      // A throw with no status of its own, such as a failed file write, still fails the conversion
+      System.out.println("Error: " + t.getMessage());
+      if (result == ImageResult.NO_ERROR)
+        result = ImageResult.ERROR_IN_IMAGE_DATA;
     }
     finally
     {
@@ -437,9 +452,9 @@ public class ImageConverter {
       }
     }
 
-    // Every throw above is preceded by a status in result, and the catch discards the exception.
-    // The returned value is therefore the caller's only sign of failure: UNSUPPORTED_OPERATION for
-    // a rejected pair, or the failing call's own status.
+    // The catch prints the exception and does not rethrow it. The returned value is therefore the
+    // caller's only sign of failure: UNSUPPORTED_OPERATION for a rejected pair, the failing call's
+    // own status, or ERROR_IN_IMAGE_DATA for a throw that set none.
     return result;
   }
 
@@ -572,7 +587,10 @@ public class ImageConverter {
             WaveletImage wImage = new WaveletImage(version == null? DEFAULT_RWI_VERSION : version);
             result = wImage.read(((RGBImage)image), quality);
             if (result != ImageResult.NO_ERROR)
+            {
+              wImage.freeNativeResources();
               throw new Exception("Error converting to WaveletImage: " + result);
+            }
             if(image instanceof RGBImage)
             {
               result = wImage.reduceQuality(quality);
@@ -588,7 +606,10 @@ public class ImageConverter {
             DCTImage dctImage = new DCTImage();
             result = dctImage.read(((RGBImage)image), quality);
             if (result != ImageResult.NO_ERROR)
+            {
+              dctImage.freeNativeResources();
               throw new Exception("Error converting to DCTImage: " + result);
+            }
             if(image instanceof RGBImage)
             {
               // Same ownership handover as the wavelet branch: free the RGB object, then let image
@@ -647,7 +668,9 @@ public class ImageConverter {
     }
     catch (Throwable t)
     {
-      // Ignore any exception and free resources
+      System.out.println("Error: " + t.getMessage());
+      if (result == ImageResult.NO_ERROR)
+        result = ImageResult.ERROR_IN_IMAGE_DATA;
     }
     finally
     {
@@ -658,7 +681,7 @@ public class ImageConverter {
     }
     
     // Same contract as transformPalettedImages: failures come back only through result, because
-    // the catch above swallows the exception.
+    // the catch above does not rethrow.
     return result;
   }
 
@@ -2279,12 +2302,12 @@ public class ImageConverter {
   {
     ImageFormat sourceFormat = sniffer.getFormat();
     RGBImage rgbImage = null;
+    Thread pngPaletteTransformer = null;
+    Thread jpegTransformer = null;
+    Thread pngGrayTransformer = null;
 
     try
     {
-      Thread pngPaletteTransformer = null;
-      Thread jpegTransformer = null;
-      Thread pngGrayTransformer = null;
       StringBuilder rgbName     = new StringBuilder(srcPath);
 
       rgbImage = new RGBImage();
@@ -2314,8 +2337,8 @@ public class ImageConverter {
       rgbName.append("_s").append(formatInt(destWidth)).append("x").append(formatInt(destHeight)).append("rgb");
 
       // All three threads share rgbImage while this thread writes the wavelet, progressive and
-      // PNG_RGB outputs from it. The joins below come before the finally that frees rgbImage, so
-      // the threads are finished before it is released. That order must stay.
+      // PNG_RGB outputs from it. The finally joins them before it frees rgbImage, so the threads
+      // are finished before it is released, even when a step here throws. That order must stay.
       if (multithreadLevel > 0) {
         pngPaletteTransformer = new Thread(new RGBImageTransformer(ImageFormat.PNG_PALETTE, sniffer, rgbImage, rgbName.toString(), multithreadLevel));
         pngPaletteTransformer.start();
@@ -2347,8 +2370,10 @@ public class ImageConverter {
         rgbName.append(ImageFormat.PNG_RGB.getFileSuffix());
         saveBytesToFile(rgbImage.getSavedImageData(), rgbName.toString());
       }
-
-      if (multithreadLevel > 0) {
+    }
+    finally
+    {
+      if (pngGrayTransformer != null) {
         try {
           pngPaletteTransformer.join();
         } catch (InterruptedException e) {
@@ -2368,10 +2393,6 @@ public class ImageConverter {
           e.printStackTrace();
         }
       }
-        
-    }
-    finally
-    {
       if (rgbImage != null)
       {
         rgbImage.freeNativeResources();
@@ -2388,6 +2409,7 @@ public class ImageConverter {
   {
     byte[] imageData;
     ImageSniffer sniffer = null;
+    Thread[] threads = new Thread[SIZES.length];
 
     try
     {
@@ -2438,8 +2460,8 @@ public class ImageConverter {
           // per COLOURS entry and one per QUALITIES entry; those get 0 and run inline. With -m 1
           // only the per-size threads are started.
           if (multithreadLevel > 0) {
-            Thread imageTransformerThread = new Thread(new ImageTransformer(sniffer, imageData, destPrefix, resizedDim.width, resizedDim.height, multithreadLevel));
-            imageTransformerThread.start();
+            threads[resizedDimIndex] = new Thread(new ImageTransformer(sniffer, imageData, destPrefix, resizedDim.width, resizedDim.height, multithreadLevel));
+            threads[resizedDimIndex].start();
           } else {
             System.out.println("Dimensions:       " + destWidthIndex + "x" + destHeightIndex);
             // PNG_GRAY sources get only grayscale outputs. JPEG and RIM_DCT_IMAGE sources get both
@@ -2472,6 +2494,17 @@ public class ImageConverter {
     }
     finally
     {
+      // The per-size threads share the sniffer, so they end before it is freed
+      for (int x=0; x<threads.length; x++) {
+        if (threads[x] != null) {
+          try {
+            threads[x].join();
+          } catch (InterruptedException e) {
+            System.out.println("InterruptedException");
+            e.printStackTrace();
+          }
+        }
+      }
       if (sniffer != null)
       {
         sniffer.freeNativeResources();
@@ -2580,7 +2613,8 @@ public class ImageConverter {
           System.setOut(ps);
         }
         catch (FileNotFoundException e) {
-          // shouldn't come here
+          System.out.println("Unable to redirect output to log file " + logFile + ": " + e.getMessage());
+          return false;
         }
       }
       return true;
@@ -2708,6 +2742,7 @@ public class ImageConverter {
         }
         sniffImage(srcPath);
       } catch (Exception e) {
+        System.out.println(e.getMessage());
       }
       return;
     }

@@ -88,6 +88,10 @@ public class MSE {
 		} catch (FileNotFoundException e) {
 			System.err.println("Could not open " + compressed + ", quitting.");
 			out.println(bname + ",,,-1");
+			try {
+				imageFileInputStreamOriginal.close();
+			} catch (IOException e1) {
+			}
 			return;
 		}
 
@@ -104,6 +108,13 @@ public class MSE {
 			System.err.println("Error reading image");
 			System.err.println(e.getMessage());
 			out.println(bname + ",,,-1");
+			return;
+		} finally {
+			try {
+				imageFileInputStreamOriginal.close();
+				imageFileInputStreamCompressed.close();
+			} catch (IOException e) {
+			}
 		}
 
 		// Call routine to calculate the MSE

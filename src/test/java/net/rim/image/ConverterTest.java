@@ -10,8 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -96,17 +94,12 @@ public class ConverterTest {
 	private TreeMap<String, byte[]> batch(File src, String level)
 			throws Exception {
 		File dir = tmp.newFolder("m" + level);
-		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
 		try {
 			ImageConverter.main(new String[] { "-s", src.getPath(), "-d",
 					dir + "/b", "-b", "true", "-m", level });
-			// The per-size threads are not joined by the converter: wait for them
-			for (Thread t : Thread.getAllStackTraces().keySet())
-				if (!before.contains(t) && t.getName().startsWith("Thread-"))
-					t.join();
 		} finally {
 			System.setOut(out);
 		}
@@ -155,24 +148,36 @@ public class ConverterTest {
 	@Test
 	public void logFileTakesAllOutput() throws Exception {
 		File src = source("gif");
-		File log = new File(tmp.getRoot(), "run.log");
-		PrintStream err = System.err;
 		String printed;
-		try {
-			printed = TestImages.convert("-l", log.getPath(), "-s", src.getPath());
-		} finally {
-			System.err.close();
-			System.setErr(err);
+		// a bare name lies in the current directory
+		for (String name : new String[] { tmp.getRoot() + "/run.log", "run.log" }) {
+			File log = new File(name);
+			PrintStream err = System.err;
+			try {
+				printed = TestImages.convert("-l", name, "-s", src.getPath());
+			} finally {
+				System.err.close();
+				System.setErr(err);
+			}
+			String logged = new String(Files.readAllBytes(log.toPath()));
+			log.delete();
+			assertEquals("", printed);
+			assertTrue(logged, logged.contains("Format:           GIF"));
 		}
-		assertEquals("", printed);
-		String logged = new String(Files.readAllBytes(log.toPath()));
-		assertTrue(logged, logged.contains("Format:           GIF"));
 		for (String bad : new String[] { tmp.getRoot() + "/none/run.log",
 				tmp.getRoot() + "/" }) {
 			printed = TestImages.convert("-l", bad, "-s", src.getPath());
 			assertTrue(printed, printed.contains("Unable to redirect output")
 					&& printed.contains("ImageConverter [-options]"));
 		}
+	}
+
+	@Test
+	public void rgbSourceTakesOnlyPaletteTargets() throws Exception {
+		String out = TestImages.convert("-s", source("png").getPath(), "-d",
+				tmp.getRoot() + "/p", "-f", "jpg", "-q", "20");
+		assertTrue(out, out.contains("formats not compatible"));
+		assertEquals(1, tmp.getRoot().list().length);
 	}
 
 	@Test
