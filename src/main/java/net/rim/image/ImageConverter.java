@@ -40,7 +40,7 @@ public class ImageConverter {
    */
   public static Version DEFAULT_RWI_VERSION = WaveletImage.VERSION_1;
   
-  private static byte[] waveletImageID = new String("ImageConverter").getBytes();
+  private static byte[] waveletImageID = "ImageConverter".getBytes();
   
   // Default progressive palette size
   private static int MAX_PROGRESSIVE_PALETTE_SIZE = 128;
@@ -246,7 +246,7 @@ public class ImageConverter {
         }
       }
     }
-  };
+  }
     
 
     
@@ -373,7 +373,7 @@ public class ImageConverter {
         if (resize)
         {
           Dimensions srcDim = new Dimensions(sniffer.getWidth(), sniffer.getHeight());
-          Dimensions resizedDim = new Dimensions((new Dimensions(destWidth, destHeight)), srcDim);
+          Dimensions resizedDim = new Dimensions(new Dimensions(destWidth, destHeight), srcDim);
           System.out.println("Resizing RGB image");
           // Nearest neighbour copies source pixels without blending them, so transparent pixels
           // are not mixed into visible ones. Opaque sources use TRIANGLE.
@@ -560,7 +560,7 @@ public class ImageConverter {
         if (resize)
         {
           Dimensions srcDim = new Dimensions(sniffer.getWidth(), sniffer.getHeight());
-          Dimensions resizedDim = new Dimensions((new Dimensions(destWidth, destHeight)), srcDim);
+          Dimensions resizedDim = new Dimensions(new Dimensions(destWidth, destHeight), srcDim);
           System.out.println("Resizing RGB image");
           result = ((RGBImage)image).resize(resizedDim.width,  resizedDim.height, ResizeFilter.BILINEAR);
           if(result != ImageResult.NO_ERROR)
@@ -585,7 +585,7 @@ public class ImageConverter {
           if (primaryFormat == ImageFormat.RIM_WAVELET_IMAGE)
           {
             WaveletImage wImage = new WaveletImage(version == null? DEFAULT_RWI_VERSION : version);
-            result = wImage.read(((RGBImage)image), quality);
+            result = wImage.read((RGBImage)image, quality);
             if (result != ImageResult.NO_ERROR)
             {
               wImage.freeNativeResources();
@@ -604,7 +604,7 @@ public class ImageConverter {
           else if ((primaryFormat == ImageFormat.RIM_DCT_IMAGE) || (primaryFormat == ImageFormat.JPEG))
           {
             DCTImage dctImage = new DCTImage();
-            result = dctImage.read(((RGBImage)image), quality);
+            result = dctImage.read((RGBImage)image, quality);
             if (result != ImageResult.NO_ERROR)
             {
               dctImage.freeNativeResources();
@@ -930,7 +930,7 @@ public class ImageConverter {
       // This is computed once and shared by the RGB, DCT and grayscale resizes, so all of them at
       // this size get the same dimensions.
       Dimensions srcDim     = new Dimensions(sniffer.getWidth(), sniffer.getHeight());
-      Dimensions resizedDim = new Dimensions((new Dimensions(destWidth, destHeight)), srcDim);
+      Dimensions resizedDim = new Dimensions(new Dimensions(destWidth, destHeight), srcDim);
           
       if (rgbImage != null)
       {
@@ -1674,10 +1674,7 @@ public class ImageConverter {
 
     try
     {
-      StringBuilder rgbName = new StringBuilder(srcPath);
-      StringBuilder palettedName = null;
-
-      palettedName = new StringBuilder(rgbName);
+      StringBuilder palettedName = new StringBuilder(srcPath);
       palettedImage = new PalettedImage();
 
       ImageResult result = palettedImage.read(rgbImage, colours);
@@ -1737,7 +1734,6 @@ public class ImageConverter {
   
   private static void transformImageBatchRGBtoPaletted(RGBImage rgbImage, String srcPath, int multithreadLevel) throws Exception
   {
-    int multithread = -1;
     // Slots stay null when multithreadLevel is 0, and the join loop skips them.
     Thread[] threads = new Thread[COLOURS.length];
     for (int colourIndex = 0; colourIndex < COLOURS.length; colourIndex++)
@@ -1775,8 +1771,6 @@ public class ImageConverter {
     try
     {
       if (doJpeg) {
-
-        Version version  = null;
 
         StringBuilder dctResizedNameJ = new StringBuilder(srcPath);
         dctImage = new DCTImage();
@@ -1828,8 +1822,6 @@ public class ImageConverter {
       // Wavelet output here is gated by doJpeg and always uses EXTREMELY_HIGH quality, so the name
       // has no _q part.
       if (doJpeg) {
-        Version version = null;
-
         StringBuilder outputName = new StringBuilder(srcPath);
 
         waveletImage = new WaveletImage();
@@ -1956,9 +1948,6 @@ public class ImageConverter {
   {
     if (doJpeg) {
 
-      StringBuilder rgbName     = null;
-      StringBuilder dctResizedNameJ = null;
-  
       Thread[] threads = new Thread[QUALITIES.length];
       for (int qualityIndex = 0; qualityIndex < QUALITIES.length; qualityIndex++)
       {
@@ -1999,7 +1988,6 @@ public class ImageConverter {
 
     try
     {
-      StringBuilder rgbName     = new StringBuilder(srcPath);
       StringBuilder grayName    = null;
       StringBuilder graybinName = null;
 
@@ -2059,9 +2047,6 @@ public class ImageConverter {
   {
     if (doJpeg) {
 
-      StringBuilder rgbName     = null;
-      StringBuilder dctResizedNameJ = null;
-  
       Thread[] threads = new Thread[QUALITIES.length];
       for (int qualityIndex = 0; qualityIndex < QUALITIES.length; qualityIndex++)
       {
@@ -2413,9 +2398,6 @@ public class ImageConverter {
 
     try
     {
-      int destWidth, destHeight;
-      destWidth = destHeight = -1;
-
       imageData = readBytesFromFile(srcPath);
 
       sniffer = new ImageSniffer();
@@ -2586,11 +2568,10 @@ public class ImageConverter {
   {
     if(logFile != null)
     {
-      int separatorIndex = 0;
-      separatorIndex = logFile.lastIndexOf("/");
+      int separatorIndex = logFile.lastIndexOf("/");
       if(separatorIndex < 0)
         separatorIndex = logFile.lastIndexOf("\\");
-      String  directoryName = new String(logFile.toCharArray(), 0, separatorIndex+1);
+      String  directoryName = logFile.substring(0, separatorIndex+1);
       File directoryFile = new File(directoryName).getAbsoluteFile();
 
       if(!directoryFile.exists())
@@ -2600,7 +2581,7 @@ public class ImageConverter {
       }
       else
       {
-        String nameString = new String(logFile.toCharArray(), separatorIndex+1, (logFile.length()-(separatorIndex+1)));
+        String nameString = logFile.substring(separatorIndex+1);
         if (nameString.trim().length() == 0)
         {
           System.out.println("Unable to redirect output to log file " + logFile + " because no filename was given.");
@@ -2677,34 +2658,22 @@ public class ImageConverter {
         } catch (NumberFormatException e) {
         }
       } else if (args[i].equals("-s")) {
-        try {
-          srcPath = args[i+1];
-        } catch (NumberFormatException e) {
-        }
+        srcPath = args[i+1];
       } else if (args[i].equals("-d")) {
-        try {
-          destPrefix = args[i+1];
-        } catch (NumberFormatException e) {
-        }
+        destPrefix = args[i+1];
       } else if (args[i].equals("-b")) {
-        try {
-          batch = Boolean.parseBoolean(args[i+1]);
-        } catch (NumberFormatException e) {
-        }
+        batch = Boolean.parseBoolean(args[i+1]);
       } else if (args[i].equals("-m")) {
         try {
           multithreadLevel = Integer.parseInt(args[i+1]);
         } catch (NumberFormatException e) {
         }
       } else if (args[i].equals("-f")) {
-        try {
-          fileFormat = getFileFormatSupported(args[i+1]);
-          if (fileFormat == ImageFormat.UNKNOWN) {
-            System.out.println("Unsupported destination format: " + fileFormat);
-            usage();
-            return;
-          }
-        } catch (NumberFormatException e) {
+        fileFormat = getFileFormatSupported(args[i+1]);
+        if (fileFormat == ImageFormat.UNKNOWN) {
+          System.out.println("Unsupported destination format: " + fileFormat);
+          usage();
+          return;
         }
       } else if (args[i].equals("-r")) {
         version = getRWIVersion(args[i+1]);

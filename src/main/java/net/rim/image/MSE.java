@@ -53,16 +53,6 @@ public class MSE {
 		String original = args[1];
 		String compressed = args[2];
 
-		double p0 = 0;
-
-		ImageSniffer iS = null;
-
-		int imageWidth = -1;
-		int imageHeight = -1;
-
-		RGBImage originalRGB = null;
-		RGBImage compareRGB = null;
-
 		File imageFileOriginal;
 		FileInputStream imageFileInputStreamOriginal;
 
@@ -173,8 +163,6 @@ public class MSE {
 		ImageFormat compressedImageFormat = null;
 
 		double p0 = 0;
-		int imageWidth = -1;
-		int imageHeight = -1;
 
 		ImageSniffer iS_o = null;
 		ImageSniffer iS_c = null;
