@@ -717,8 +717,8 @@ public class ImageConverter {
       StringBuilder rgbName         = new StringBuilder(destPrefix);
       StringBuilder graybinName     = null;
       StringBuilder grayName        = new StringBuilder(destPrefix);
-      StringBuilder dctResizedNameJ = null;
-      StringBuilder dctResizedNameRdi  = new StringBuilder(destPrefix);
+      StringBuilder rgbDctName = null;
+      StringBuilder dctResizedName  = new StringBuilder(destPrefix);
       StringBuilder palettedName    = null;
       StringBuilder sameSizeName    = new StringBuilder(destPrefix);
       StringBuilder rgbWaveletName  = null;
@@ -963,13 +963,13 @@ public class ImageConverter {
         // prefix_q020_s160x120dct, or prefix_q020NC_s160x120dct when JPEG_QUALITY_TOO_HIGH is
         // reported.
         System.out.println("Reducing quality of resized DCT image");
-        dctResizedNameRdi.append("_q").append(formatInt(quality.getType()));
+        dctResizedName.append("_q").append(formatInt(quality.getType()));
         ImageResult result = dctImage.reduceQuality(quality);
         if(result != ImageResult.NO_ERROR)
         {
           if (result == ImageResult.JPEG_QUALITY_TOO_HIGH)
           {
-            dctResizedNameRdi.append("NC");
+            dctResizedName.append("NC");
           }
           else
           {
@@ -981,7 +981,7 @@ public class ImageConverter {
         result = dctImage.resize(resizedDim.width,  resizedDim.height);
         if(result != ImageResult.NO_ERROR)
           throw new Exception("Error resizing of DCT image: " + result);
-        dctResizedNameRdi.append("_s").append(formatInt(resizedDim.width)).append("x").append(formatInt(resizedDim.height)).append("dct");
+        dctResizedName.append("_s").append(formatInt(resizedDim.width)).append("x").append(formatInt(resizedDim.height)).append("dct");
       }
 
       if (grayImage != null)
@@ -1015,13 +1015,13 @@ public class ImageConverter {
       if (rgbImage != null)
       {
         if (doJpeg) {
-          dctResizedNameJ = new StringBuilder(rgbName);
+          rgbDctName = new StringBuilder(rgbName);
           System.out.println("Converting RGB image to DCT image, reducing quality");
           rgbDctImage = new DCTImage();
           ImageResult result = rgbDctImage.read(rgbImage, quality);
           if (result != ImageResult.NO_ERROR)
             throw new Exception("Error converting to DCT Image: " + result);
-          dctResizedNameJ.append("_q").append(formatInt(quality.getType()));
+          rgbDctName.append("_q").append(formatInt(quality.getType()));
         }
         
         rgbWaveletName = new StringBuilder(rgbName);
@@ -1143,7 +1143,7 @@ public class ImageConverter {
         }
         else
         {
-          StringBuilder fileName = new StringBuilder(dctResizedNameRdi);
+          StringBuilder fileName = new StringBuilder(dctResizedName);
           fileName.append(ImageFormat.JPEG.getFileSuffix());
           saveBytesToFile(dctImage.getSavedImageData(), fileName.toString());
         }
@@ -1155,7 +1155,7 @@ public class ImageConverter {
         }
         else
         {
-          StringBuilder fileName = new StringBuilder(dctResizedNameRdi);
+          StringBuilder fileName = new StringBuilder(dctResizedName);
           fileName.append(ImageFormat.RIM_DCT_IMAGE.getFileSuffix());
           saveBytesToFile(dctImage.getSavedImageData(), fileName.toString());
         }
@@ -1342,7 +1342,7 @@ public class ImageConverter {
         }
         else
         {
-          StringBuilder fileName = new StringBuilder(dctResizedNameJ);
+          StringBuilder fileName = new StringBuilder(rgbDctName);
           fileName.append(ImageFormat.JPEG.getFileSuffix());
           saveBytesToFile(rgbDctImage.getSavedImageData(), fileName.toString());
         }
@@ -1354,7 +1354,7 @@ public class ImageConverter {
         }
         else
         {
-          StringBuilder fileName = new StringBuilder(dctResizedNameJ);
+          StringBuilder fileName = new StringBuilder(rgbDctName);
           fileName.append(ImageFormat.RIM_DCT_IMAGE.getFileSuffix());
           saveBytesToFile(rgbDctImage.getSavedImageData(), fileName.toString());
         }
@@ -1595,13 +1595,13 @@ public class ImageConverter {
    * The caller has already fitted the size, so destWidth and destHeight are used as given. The
    * 8-bit file is saved first, then the image is binarized and saved again as the 1-bit file.
    */
-  private static void transformImageBatchGray(ImageSniffer sniffer, byte[] imageData, String srcPath, int destWidth, int destHeight, int multithreadLevel) throws Exception
+  private static void transformImageBatchGray(ImageSniffer sniffer, byte[] imageData, String destPrefix, int destWidth, int destHeight, int multithreadLevel) throws Exception
   {
     ImageFormat sourceFormat = sniffer.getFormat();
     GrayImage grayImage = null;
     try
     {
-      StringBuilder grayName = new StringBuilder(srcPath);
+      StringBuilder grayName = new StringBuilder(destPrefix);
       StringBuilder graybinName = null;
 
       grayImage = new GrayImage();
@@ -1668,13 +1668,13 @@ public class ImageConverter {
   }
   
 
-  private static void transformImageBatchRGBtoPalettedColours(RGBImage rgbImage, String srcPath, int colours, int multithreadLevel) throws Exception
+  private static void transformImageBatchRGBtoPalettedColours(RGBImage rgbImage, String destPrefix, int colours, int multithreadLevel) throws Exception
   {
     PalettedImage palettedImage = null;
 
     try
     {
-      StringBuilder palettedName = new StringBuilder(srcPath);
+      StringBuilder palettedName = new StringBuilder(destPrefix);
       palettedImage = new PalettedImage();
 
       ImageResult result = palettedImage.read(rgbImage, colours);
@@ -1732,7 +1732,7 @@ public class ImageConverter {
   }
 
   
-  private static void transformImageBatchRGBtoPaletted(RGBImage rgbImage, String srcPath, int multithreadLevel) throws Exception
+  private static void transformImageBatchRGBtoPaletted(RGBImage rgbImage, String destPrefix, int multithreadLevel) throws Exception
   {
     // Slots stay null when multithreadLevel is 0, and the join loop skips them.
     Thread[] threads = new Thread[COLOURS.length];
@@ -1744,11 +1744,11 @@ public class ImageConverter {
 
       if (multithreadLevel > 0)
       {
-        threads[colourIndex] = new Thread(new RGBtoPaletteImageTransformer(rgbImage, srcPath, colours, multithreadLevel));
+        threads[colourIndex] = new Thread(new RGBtoPaletteImageTransformer(rgbImage, destPrefix, colours, multithreadLevel));
         threads[colourIndex].start();
       } else {
         System.out.println("Colours:          " + colours);
-        transformImageBatchRGBtoPalettedColours(rgbImage, srcPath, colours, 0);
+        transformImageBatchRGBtoPalettedColours(rgbImage, destPrefix, colours, 0);
       }
     }
 
@@ -1764,7 +1764,7 @@ public class ImageConverter {
     }
   }
 
-  private static void transformImageBatchRGBtoDCTQuality(RGBImage rgbImage, String srcPath, ImageQuality quality, int multithreadLevel) throws Exception
+  private static void transformImageBatchRGBtoDCTQuality(RGBImage rgbImage, String destPrefix, ImageQuality quality, int multithreadLevel) throws Exception
   {
     DCTImage dctImage = null;
 
@@ -1772,12 +1772,12 @@ public class ImageConverter {
     {
       if (doJpeg) {
 
-        StringBuilder dctResizedNameJ = new StringBuilder(srcPath);
+        StringBuilder rgbDctName = new StringBuilder(destPrefix);
         dctImage = new DCTImage();
         ImageResult result = dctImage.read(rgbImage, quality);
         if (result != ImageResult.NO_ERROR)
           throw new Exception("Error converting to DCT Image: " + result);
-        dctResizedNameJ.append("_q").append(formatInt(quality.getType()));
+        rgbDctName.append("_q").append(formatInt(quality.getType()));
 
         result = dctImage.save(ImageFormat.JPEG);
         if(result != ImageResult.NO_ERROR)
@@ -1786,7 +1786,7 @@ public class ImageConverter {
         }
         else
         {
-          StringBuilder fileName = new StringBuilder(dctResizedNameJ);
+          StringBuilder fileName = new StringBuilder(rgbDctName);
           fileName.append(ImageFormat.JPEG.getFileSuffix());
           saveBytesToFile(dctImage.getSavedImageData(), fileName.toString());
         }
@@ -1797,7 +1797,7 @@ public class ImageConverter {
         }
         else
         {
-          StringBuilder fileName = new StringBuilder(dctResizedNameJ);
+          StringBuilder fileName = new StringBuilder(rgbDctName);
           fileName.append(ImageFormat.RIM_DCT_IMAGE.getFileSuffix());
           saveBytesToFile(dctImage.getSavedImageData(), fileName.toString());
         }
@@ -1813,7 +1813,7 @@ public class ImageConverter {
   }
 
   
-  private static void transformImageBatchRGBtoWavelet(RGBImage rgbImage, String srcPath, int multithreadLevel) throws Exception
+  private static void transformImageBatchRGBtoWavelet(RGBImage rgbImage, String destPrefix, int multithreadLevel) throws Exception
   {
     WaveletImage waveletImage = null;
 
@@ -1822,7 +1822,7 @@ public class ImageConverter {
       // Wavelet output here is gated by doJpeg and always uses EXTREMELY_HIGH quality, so the name
       // has no _q part.
       if (doJpeg) {
-        StringBuilder outputName = new StringBuilder(srcPath);
+        StringBuilder outputName = new StringBuilder(destPrefix);
 
         waveletImage = new WaveletImage();
         ImageResult result = waveletImage.read(rgbImage, ImageQuality.EXTREMELY_HIGH, waveletImageID);
@@ -1898,7 +1898,7 @@ public class ImageConverter {
     }
   }
   
-  private static void transformImageBatchRGBtoProgressive(RGBImage rgbImage, String srcPath, int multithreadLevel) throws Exception
+  private static void transformImageBatchRGBtoProgressive(RGBImage rgbImage, String destPrefix, int multithreadLevel) throws Exception
   {
     ProgressiveImage progImage = null;
 
@@ -1907,7 +1907,7 @@ public class ImageConverter {
       // This is gated by doGif. With doGif false, no progressive files are written for RGB
       // sources. The output name has no _c part.
       if (doGif) {
-        StringBuilder outputName = new StringBuilder(srcPath);
+        StringBuilder outputName = new StringBuilder(destPrefix);
 
         progImage = new ProgressiveImage();
         ImageResult result = progImage.read(rgbImage, MAX_PROGRESSIVE_PALETTE_SIZE);
@@ -1944,7 +1944,7 @@ public class ImageConverter {
     }
   }
 
-  private static void transformImageBatchRGBtoDCT(RGBImage rgbImage, String srcPath, int multithreadLevel) throws Exception
+  private static void transformImageBatchRGBtoDCT(RGBImage rgbImage, String destPrefix, int multithreadLevel) throws Exception
   {
     if (doJpeg) {
 
@@ -1959,11 +1959,11 @@ public class ImageConverter {
   
         if (multithreadLevel > 0)
         {
-          threads[qualityIndex] = new Thread(new RGBtoDCTImageTransformer(rgbImage, srcPath, quality, multithreadLevel));
+          threads[qualityIndex] = new Thread(new RGBtoDCTImageTransformer(rgbImage, destPrefix, quality, multithreadLevel));
           threads[qualityIndex].start();
         } else {
           System.out.println("Quality:          " + quality);
-          transformImageBatchRGBtoDCTQuality(rgbImage, srcPath, quality, 0);
+          transformImageBatchRGBtoDCTQuality(rgbImage, destPrefix, quality, 0);
         }
       }
 
@@ -1981,7 +1981,7 @@ public class ImageConverter {
   }
 
   
-  private static void transformImageBatchRGBtoGrayscale(ImageSniffer sniffer, RGBImage rgbImage, String srcPath, int multithreadLevel) throws Exception
+  private static void transformImageBatchRGBtoGrayscale(ImageSniffer sniffer, RGBImage rgbImage, String destPrefix, int multithreadLevel) throws Exception
   {
     ImageFormat sourceFormat = sniffer.getFormat();
     GrayImage grayImage = null;
@@ -1997,14 +1997,14 @@ public class ImageConverter {
       {
         return;
       }
-      grayName = new StringBuilder(srcPath);
+      grayName = new StringBuilder(destPrefix);
       grayImage = new GrayImage();
       ImageResult result = grayImage.read(rgbImage, false);
       if(result != ImageResult.NO_ERROR)
         throw new Exception("Error converting to Grayscale Image: " + result);
       grayName.append("_gray8");
 
-      graybinName = new StringBuilder(srcPath);
+      graybinName = new StringBuilder(destPrefix);
       graybinName.append("_gray1");
 
       result = grayImage.save(ImageFormat.PNG_GRAY);
@@ -2043,7 +2043,7 @@ public class ImageConverter {
   }
 
   
-  private static void transformImageBatchDCT(ImageSniffer sniffer, byte[] imageData, String srcPath, int destWidth, int destHeight, int multithreadLevel) throws Exception
+  private static void transformImageBatchDCT(ImageSniffer sniffer, byte[] imageData, String destPrefix, int destWidth, int destHeight, int multithreadLevel) throws Exception
   {
     if (doJpeg) {
 
@@ -2059,11 +2059,11 @@ public class ImageConverter {
   
         if (multithreadLevel > 0)
         {
-          threads[qualityIndex] = new Thread(new DCTImageTransformer(sniffer, imageData, srcPath, destWidth, destHeight, quality, multithreadLevel));
+          threads[qualityIndex] = new Thread(new DCTImageTransformer(sniffer, imageData, destPrefix, destWidth, destHeight, quality, multithreadLevel));
           threads[qualityIndex].start();
         } else {
           System.out.println("Quality:          " + quality);
-          transformImageBatchDCTQuality(sniffer, imageData, srcPath, destWidth, destHeight, quality, 0);
+          transformImageBatchDCTQuality(sniffer, imageData, destPrefix, destWidth, destHeight, quality, 0);
         }
       }
 
@@ -2086,13 +2086,13 @@ public class ImageConverter {
    * Each call reads the source bytes into a new DCTImage, so reductions for different qualities do
    * not compound.
    */
-  private static void transformImageBatchDCTQuality(ImageSniffer sniffer, byte[] imageData, String srcPath, int destWidth, int destHeight, ImageQuality quality, int multithreadLevel) throws Exception
+  private static void transformImageBatchDCTQuality(ImageSniffer sniffer, byte[] imageData, String destPrefix, int destWidth, int destHeight, ImageQuality quality, int multithreadLevel) throws Exception
   {
     ImageFormat sourceFormat = sniffer.getFormat();
     DCTImage dctImage = null;
     try
     {
-      StringBuilder dctResizedNameRdi = new StringBuilder(srcPath);
+      StringBuilder dctResizedName = new StringBuilder(destPrefix);
 
       dctImage = new DCTImage();
       ImageResult result = dctImage.read(sourceFormat, imageData, 0, imageData.length);
@@ -2104,12 +2104,12 @@ public class ImageConverter {
       result = dctImage.reduceQuality(quality);
       if(result != ImageResult.NO_ERROR)
         throw new Exception("Error Reducing quality of of DCT image: " + result);
-      dctResizedNameRdi.append("_q").append(formatInt(quality.getType()));
+      dctResizedName.append("_q").append(formatInt(quality.getType()));
 
       result = dctImage.resize(destWidth,  destHeight);
       if(result != ImageResult.NO_ERROR)
         throw new Exception("Error resizing of DCT image: " + result);
-      dctResizedNameRdi.append("_s").append(formatInt(destWidth)).append("x").append(formatInt(destHeight)).append("dct");
+      dctResizedName.append("_s").append(formatInt(destWidth)).append("x").append(formatInt(destHeight)).append("dct");
 
       result = dctImage.save(ImageFormat.JPEG);
       if(result != ImageResult.NO_ERROR)
@@ -2118,7 +2118,7 @@ public class ImageConverter {
       }
       else
       {
-        StringBuilder fileName = new StringBuilder(dctResizedNameRdi);
+        StringBuilder fileName = new StringBuilder(dctResizedName);
         fileName.append(ImageFormat.JPEG.getFileSuffix());
         saveBytesToFile(dctImage.getSavedImageData(), fileName.toString());
       }
@@ -2129,7 +2129,7 @@ public class ImageConverter {
       }
       else
       {
-        StringBuilder fileName = new StringBuilder(dctResizedNameRdi);
+        StringBuilder fileName = new StringBuilder(dctResizedName);
         fileName.append(ImageFormat.RIM_DCT_IMAGE.getFileSuffix());
         saveBytesToFile(dctImage.getSavedImageData(), fileName.toString());
       }
@@ -2148,14 +2148,14 @@ public class ImageConverter {
    * Full-size wavelet output of the source, with its bit planes saved both as app-mode slices and
    * as non-app-mode saves, as in the all-formats path.
    */
-  private static void transformImageBatchWavelet(ImageSniffer sniffer, byte[] imageData, String srcPath, int multithreadLevel) throws Exception
+  private static void transformImageBatchWavelet(ImageSniffer sniffer, byte[] imageData, String destPrefix, int multithreadLevel) throws Exception
   {
     ImageFormat sourceFormat = sniffer.getFormat();
     WaveletImage waveletImage = null;
 
     try
     {
-      StringBuilder waveletNameSF  = new StringBuilder(srcPath);
+      StringBuilder waveletNameSF  = new StringBuilder(destPrefix);
 
       waveletImage = new WaveletImage();
       ImageResult result = waveletImage.read(sourceFormat, imageData, 0, imageData.length, waveletImageID);
@@ -2175,9 +2175,9 @@ public class ImageConverter {
       }
 
       // Saved image   
-      byte[] imageMode1Data = waveletImage.getSavedImageData();
+      byte[] savedImageData = waveletImage.getSavedImageData();
       
-      int numBitPlanes = WaveletImage.getNumBitPlanes(imageMode1Data, 0, imageMode1Data.length);
+      int numBitPlanes = WaveletImage.getNumBitPlanes(savedImageData, 0, savedImageData.length);
       if (numBitPlanes <= 0)
       {
         System.out.println("Error retrieving number of bitplanes (app mode)");
@@ -2186,7 +2186,7 @@ public class ImageConverter {
       {
         int[] offsets = new int[numBitPlanes];
         int[] numBytes = new int[numBitPlanes];
-        result = WaveletImage.getBitPlaneOffsets(imageMode1Data, 0, imageMode1Data.length, offsets, numBytes);
+        result = WaveletImage.getBitPlaneOffsets(savedImageData, 0, savedImageData.length, offsets, numBytes);
         if (result != ImageResult.NO_ERROR)
         {
           System.out.println("Error retrieving bitplane offsets and lengths (app mode)");
@@ -2201,7 +2201,7 @@ public class ImageConverter {
             fileName.append("_appmode_bp").append(i);
             fileName.append(ImageFormat.RIM_WAVELET_IMAGE.getFileSuffix());
       
-            saveBytesToFile(imageMode1Data, offsets[i], numBytes[i], fileName.toString());
+            saveBytesToFile(savedImageData, offsets[i], numBytes[i], fileName.toString());
           }
         }
       }
@@ -2234,7 +2234,7 @@ public class ImageConverter {
   }
   
   
-  private static void transformImageBatchProgressive(ImageSniffer sniffer, byte[] imageData, String srcPath, int multithreadLevel) throws Exception
+  private static void transformImageBatchProgressive(ImageSniffer sniffer, byte[] imageData, String destPrefix, int multithreadLevel) throws Exception
   {
     ImageFormat sourceFormat = sniffer.getFormat();
     ProgressiveImage progImageSF = null;
@@ -2242,7 +2242,7 @@ public class ImageConverter {
     try
     {
       // Convert the source format to PROGRESSIVE format
-      StringBuilder sameProgName = new StringBuilder(srcPath);
+      StringBuilder sameProgName = new StringBuilder(destPrefix);
       
       progImageSF = new ProgressiveImage();
       ImageResult result = progImageSF.read(sourceFormat, imageData, 0, imageData.length);
@@ -2283,7 +2283,7 @@ public class ImageConverter {
    * outputs from the same RGB image. Opaque JPEG, DCT and wavelet sources use BILINEAR, other
    * opaque sources TRIANGLE, and transparent ones nearest neighbour.
    */
-  private static void transformImageBatchRGB(ImageSniffer sniffer, byte[] imageData, String srcPath, int destWidth, int destHeight, int multithreadLevel) throws Exception
+  private static void transformImageBatchRGB(ImageSniffer sniffer, byte[] imageData, String destPrefix, int destWidth, int destHeight, int multithreadLevel) throws Exception
   {
     ImageFormat sourceFormat = sniffer.getFormat();
     RGBImage rgbImage = null;
@@ -2293,7 +2293,7 @@ public class ImageConverter {
 
     try
     {
-      StringBuilder rgbName     = new StringBuilder(srcPath);
+      StringBuilder rgbName     = new StringBuilder(destPrefix);
 
       rgbImage = new RGBImage();
       ImageResult result = rgbImage.read(sourceFormat, imageData, 0, imageData.length);
@@ -2417,11 +2417,11 @@ public class ImageConverter {
 
       for (int resizedDimIndex = 0; resizedDimIndex < SIZES.length; resizedDimIndex++)
       {
-        int destWidthIndex  = SIZES[resizedDimIndex][0];
-        int destHeightIndex = SIZES[resizedDimIndex][1];
+        int destWidth  = SIZES[resizedDimIndex][0];
+        int destHeight = SIZES[resizedDimIndex][1];
 
         Dimensions resizedDim;
-        Dimensions destDim  = new Dimensions(destWidthIndex, destHeightIndex);
+        Dimensions destDim  = new Dimensions(destWidth, destHeight);
         Dimensions srcDim   = new Dimensions(sniffer.getWidth(), sniffer.getHeight());
         resizedDim          = new Dimensions(destDim, srcDim);
 
@@ -2445,7 +2445,7 @@ public class ImageConverter {
             threads[resizedDimIndex] = new Thread(new ImageTransformer(sniffer, imageData, destPrefix, resizedDim.width, resizedDim.height, multithreadLevel));
             threads[resizedDimIndex].start();
           } else {
-            System.out.println("Dimensions:       " + destWidthIndex + "x" + destHeightIndex);
+            System.out.println("Dimensions:       " + destWidth + "x" + destHeight);
             // PNG_GRAY sources get only grayscale outputs. JPEG and RIM_DCT_IMAGE sources get both
             // the DCT-domain outputs and the RGB outputs at each size.
             if (sniffer.getFormat() == ImageFormat.PNG_GRAY) {

@@ -49,7 +49,7 @@ public class MSE {
 			out = System.out;
 		}
 
-		String bname = args[0];
+		String logName = args[0];
 		String original = args[1];
 		String compressed = args[2];
 
@@ -64,7 +64,7 @@ public class MSE {
 			System.err.println("Could not open " + original + ", quitting.");
 			// The ",,,-1" row keeps the same four columns as a success row, so the log stays
 			// parseable.
-			out.println(bname + ",,,-1");
+			out.println(logName + ",,,-1");
 			return;
 		}
 
@@ -77,7 +77,7 @@ public class MSE {
 					imageFileCompressed);
 		} catch (FileNotFoundException e) {
 			System.err.println("Could not open " + compressed + ", quitting.");
-			out.println(bname + ",,,-1");
+			out.println(logName + ",,,-1");
 			try {
 				imageFileInputStreamOriginal.close();
 			} catch (IOException e1) {
@@ -97,7 +97,7 @@ public class MSE {
 		} catch (IOException e) {
 			System.err.println("Error reading image");
 			System.err.println(e.getMessage());
-			out.println(bname + ",,,-1");
+			out.println(logName + ",,,-1");
 			return;
 		} finally {
 			try {
@@ -109,7 +109,7 @@ public class MSE {
 
 		// Call routine to calculate the MSE
 		calcMSE(original, compressed, originalDataArray,
-				compressedDataArray, true, out, bname);
+				compressedDataArray, true, out, logName);
 	}
 
 	/**
@@ -162,10 +162,10 @@ public class MSE {
 		ImageFormat originalImageFormat = null;
 		ImageFormat compressedImageFormat = null;
 
-		double p0 = 0;
+		double mse = 0;
 
-		ImageSniffer iS_o = null;
-		ImageSniffer iS_c = null;
+		ImageSniffer originalSniffer = null;
+		ImageSniffer compressedSniffer = null;
 
 		boolean wasResized;
 		boolean hasAlpha;
@@ -173,22 +173,22 @@ public class MSE {
 		// The finally block makes sure we free the resources allocated in the
 		// process
 		try {
-			iS_o = new ImageSniffer();
-			iS_c = new ImageSniffer();
+			originalSniffer = new ImageSniffer();
+			compressedSniffer = new ImageSniffer();
 
 			// Sniff image
-			iS_o.sniff(originalDataArray, 0, originalDataArray.length);
-			iS_c.sniff(compressedDataArray, 0, compressedDataArray.length);
+			originalSniffer.sniff(originalDataArray, 0, originalDataArray.length);
+			compressedSniffer.sniff(compressedDataArray, 0, compressedDataArray.length);
 
-			originalImageFormat = iS_o.getFormat();
-			compressedImageFormat = iS_c.getFormat();
+			originalImageFormat = originalSniffer.getFormat();
+			compressedImageFormat = compressedSniffer.getFormat();
 			// Compares the sniffed dimensions only; the flag just labels the log row and does not
 			// change which routine runs.
-			wasResized = (iS_o.getWidth() != iS_c.getWidth() || iS_o
-					.getHeight() != iS_c.getHeight());
+			wasResized = (originalSniffer.getWidth() != compressedSniffer.getWidth() || originalSniffer
+					.getHeight() != compressedSniffer.getHeight());
 			// Alpha is reported if the sniffer saw transparency or the original format carries an
 			// alpha channel, whatever the compressed format is.
-			hasAlpha = iS_o.hasTransparency()
+			hasAlpha = originalSniffer.hasTransparency()
 					|| originalImageFormat == ImageFormat.PNG_RGBA
 					|| originalImageFormat == ImageFormat.PNG_GRAY_ALPHA;
 
@@ -196,17 +196,17 @@ public class MSE {
 			// have the same size. Any other pair is decoded to RGB and compared pixel by pixel.
 			if (originalImageFormat == ImageFormat.JPEG
 					&& compressedImageFormat == ImageFormat.JPEG
-					&& iS_o.getWidth() == iS_c.getWidth()
-					&& iS_o.getHeight() == iS_c.getHeight()) {
+					&& originalSniffer.getWidth() == compressedSniffer.getWidth()
+					&& originalSniffer.getHeight() == compressedSniffer.getHeight()) {
 				// Use efficient JPEG MSE calculation routine
-				p0 = JpegMSE(originalDataArray, originalDataArray.length,
+				mse = JpegMSE(originalDataArray, originalDataArray.length,
 						compressedDataArray, compressedDataArray.length);
 			} else if (originalImageFormat == ImageFormat.JPEG
 					&& compressedImageFormat == ImageFormat.RIM_DCT_IMAGE
-					&& iS_o.getWidth() == iS_c.getWidth()
-					&& iS_o.getHeight() == iS_c.getHeight()) {
+					&& originalSniffer.getWidth() == compressedSniffer.getWidth()
+					&& originalSniffer.getHeight() == compressedSniffer.getHeight()) {
 				// Use efficient JPEG MSE calculation routine
-				p0 = RdiJpegMSE(originalDataArray, originalDataArray.length,
+				mse = RdiJpegMSE(originalDataArray, originalDataArray.length,
 						compressedDataArray, compressedDataArray.length);
 
 			} else {
@@ -239,7 +239,7 @@ public class MSE {
 					}
 
 					// Call routine to calculate the MSE
-					p0 = RgbMSE(originalRGB, compareRGB);
+					mse = RgbMSE(originalRGB, compareRGB);
 				} finally {
 					if (originalRGB != null)
 						originalRGB.freeNativeResources();
@@ -257,10 +257,10 @@ public class MSE {
 			return -1;
 		} finally {
 			// Both sniffers are freed on every path, including the -1 return from the catch block.
-			if (iS_o != null)
-				iS_o.freeNativeResources();
-			if (iS_c != null)
-				iS_c.freeNativeResources();
+			if (originalSniffer != null)
+				originalSniffer.freeNativeResources();
+			if (compressedSniffer != null)
+				compressedSniffer.freeNativeResources();
 		}
 
 		// If logResult is true, write result to the logfile
@@ -268,13 +268,13 @@ public class MSE {
 			// Writes a CSV row: log name, "resized" or empty, "alpha" or empty, then the MSE to
 			// two decimals. For example: "img1,resized,,12.34".
 			out.printf("%s,%s,%s,%.2f\n", logName, (wasResized ? "resized"
-					: ""), (hasAlpha ? "alpha" : ""), p0);
+					: ""), (hasAlpha ? "alpha" : ""), mse);
 			// A logged result returns -1, so the caller gets the MSE value only when logResult is
 			// false.
 			return -1;
 		}
 
-		return p0;
+		return mse;
 	}
 
 	private static void usage() {
